@@ -182,6 +182,6 @@ class SpotTracker {
         def trackmate = createTrackMate(imp, spots)
         process(trackmate)
         Spot aspot = spots.search(1)
-        aspot.get
+        println(aspot.getFeatures())
     }
 }
