@@ -16,6 +16,8 @@ class SpotCollection {
         byFrame.values().flatten().find { it.ID() == id }
     }
 
+    Iterator<Spot> iterator(boolean visibleSpotsOnly) { all().iterator() }
+
     List<Spot> all() { byFrame.values().flatten() }
 
     void removeIf(Closure<Boolean> test) {

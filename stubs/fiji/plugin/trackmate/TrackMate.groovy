@@ -19,6 +19,10 @@ class TrackMate {
             model.logger.log("TrackMate: no spots or no tracker set.")
             return false
         }
+        if (!settings.trackerFactory.checkSettings(settings.trackerSettings)) {
+            model.logger.log("TrackMate: tracker settings of the wrong type.")
+            return false
+        }
         true
     }
 

@@ -130,10 +130,10 @@ class SpotTracker {
         settings.trackerFactory = new SparseLAPTrackerFactory()
         settings.trackerSettings = LAPUtils.getDefaultLAPSettingsMap() // almost good enough
         // Only spots within 2.0 of each other in consecutive frames are linked.
-        settings.trackerSettings['LINKING_MAX_DISTANCE'] = 2.0
+        settings.trackerSettings['LINKING_MAX_DISTANCE'] = 2.0d
         // Zero gap distance and frame gap turn off linking across skipped frames.
-        settings.trackerSettings['GAP_CLOSING_MAX_DISTANCE'] = 0.0
-        settings.trackerSettings['MAX_FRAME_GAP'] = 0.0
+        settings.trackerSettings['GAP_CLOSING_MAX_DISTANCE'] = 0.0d
+        settings.trackerSettings['MAX_FRAME_GAP'] = 0
         // Quality holds the id, which is 0 or more, so a threshold of -1.0 keeps every spot.
         settings.initialSpotFilterValue = -1.0
 
@@ -181,7 +181,7 @@ class SpotTracker {
         spots = spotsFromCoordinates(pointCoord1, spots)
         def trackmate = createTrackMate(imp, spots)
         process(trackmate)
-        Spot aspot = spots.search(1)
+        Spot aspot = spots.search(spots.iterator(false).next().ID() + 1)
         println(aspot.getFeatures())
     }
 }

@@ -13,20 +13,22 @@ class SpotTrackerSpec extends Specification {
         roi
     }
 
-    def "test links two point selections a pixel apart and prints the spot it looks up"() {
+    def "test links two point selections a pixel apart and prints the spot it looks up, on each call"() {
         given:
         def out = new ByteArrayOutputStream()
         def stdout = System.out
         System.setOut(new PrintStream(out, true))
 
         when:
-        new SpotTracker().test(new ImagePlus("img", new FloatProcessor(64, 64)),
-                points([[10, 10], [30, 30]]), points([[11, 10], [30, 31]]))
+        2.times {
+            new SpotTracker().test(new ImagePlus("img", new FloatProcessor(64, 64)),
+                    points([[10, 10], [30, 30]]), points([[11, 10], [30, 31]]))
+        }
         System.setOut(stdout)
 
         then:
         out.toString().contains("Computing link features")
-        out.toString() =~ /POSITION_X:30\.0, POSITION_Y:30\.0/
+        (out.toString() =~ /POSITION_X:30\.0, POSITION_Y:30\.0/).count == 2
     }
 
     def "only spots within the linking distance of the next frame are linked"() {

@@ -11,6 +11,12 @@ import fiji.plugin.trackmate.SpotCollection
 
 class SparseLAPTrackerFactory {
 
+    /** The distances must be decimals and the frame gap a whole number, as the tracker reads them. */
+    boolean checkSettings(Map settings) {
+        settings.LINKING_MAX_DISTANCE instanceof Double && settings.GAP_CLOSING_MAX_DISTANCE instanceof Double &&
+            settings.MAX_FRAME_GAP instanceof Integer
+    }
+
     List<Map> link(SpotCollection spots, Map settings) {
         double maxDistance = settings.LINKING_MAX_DISTANCE as double
         def edges = []
