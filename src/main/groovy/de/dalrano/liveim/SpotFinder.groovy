@@ -345,8 +345,8 @@ class SpotFinder {
     }
 
     /**
-     * An empty range or a single-slice image projects the whole stack. Equal ends return that one
-     * slice's processor in a new image. Otherwise the ends are clamped in place: bestZ 2 with
+     * An empty range or a single-slice image projects the whole stack. Equal ends return a copy of that
+     * one slice's processor in a new image. Otherwise the ends are clamped in place: bestZ 2 with
      * projRange 3 gives [-1,5], which becomes slices 1 to 5.
      */
     ImagePlus zproj(ImagePlus imp, String method, def slices=[]){
@@ -354,7 +354,7 @@ class SpotFinder {
             return ZProjector.run(imp, method )
         } else if(slices[0]==slices[1]){
             imp.setSlice(slices[0])
-            return new ImagePlus("bestSlice", imp.getProcessor())
+            return new ImagePlus("bestSlice", imp.getProcessor().duplicate())
         } else {
             slices[0] = Math.max(slices[0], 1)
             slices[1] = Math.min(slices[1], imp.getNSlices() )
@@ -475,7 +475,6 @@ class SpotFinder {
         if(debug){
             impRegistered.show()
         }
-        impRegistered.show()
 
     }
 
