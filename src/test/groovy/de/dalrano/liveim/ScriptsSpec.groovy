@@ -24,7 +24,7 @@ class ScriptsSpec extends Specification {
         ij.ui().show(image)
     }
 
-    def "runSpotTracker_ tracks the spots of Ch2 and prints the spot it looks up (first: spot ids count from 0 per run)"() {
+    def "runSpotTracker_ tracks the spots of Ch2 and prints the spot it looks up"() {
         given:
         show("Ch2", "Abb635P")
         def stdout = System.out
@@ -69,14 +69,17 @@ class ScriptsSpec extends Specification {
 
     def "an image with no cell writes no summary row"() {
         given:
-        def blank = new File(out, "blank.tif")
-        IJ.saveAsTiff(IJ.createImage("blank", "16-bit black", 128, 128, 3), blank.path)
+        def dot = new File(out, "dot.tif")
+        def imp = IJ.createImage("dot", "16-bit black", 128, 128, 3)
+        (1..3).each { imp.getStack().getProcessor(it).set(64, 64, 1000) }
+        IJ.saveAsTiff(imp, dot.path)
         new File(out, "summary.csv").delete()
 
         when:
-        runRegister(blank.path)
+        runRegister(dot.path)
 
         then:
+        IJ.getLog().contains("No cell mask found in dot")
         !new File(out, "summary.csv").exists()
     }
 
