@@ -345,8 +345,8 @@ class SpotFinder {
     }
 
     /**
-     * An empty range or a single-slice image projects the whole stack. Equal ends return a copy of that
-     * one slice's processor in a new image. Otherwise the ends are clamped in place: bestZ 2 with
+     * An empty range or a single-slice image projects the whole stack. Equal ends return that one
+     * slice's processor, copied, in a new image. Otherwise the ends are clamped in place: bestZ 2 with
      * projRange 3 gives [-1,5], which becomes slices 1 to 5.
      */
     ImagePlus zproj(ImagePlus imp, String method, def slices=[]){
