@@ -50,12 +50,12 @@ public class Main_spotfinder_class {
 	// If the first open fails, the second image is never opened.
 	try {
 		// Open Image
-	  Dataset image = ij.scifio().datasetIO().open((fname_stack1));
+	  Dataset image = ij.scifio().datasetIO().open(fname_stack1);
 	  System.out.println("Load image");
 	  image.setName("Ch2");
 	  ij.ui().show(image);
 
-	  Dataset image2 = ij.scifio().datasetIO().open((fname_stack2));
+	  Dataset image2 = ij.scifio().datasetIO().open(fname_stack2);
 	  System.out.println("Load image");
 	  image2.setName("Ch1");
 	  ij.ui().show(image2);

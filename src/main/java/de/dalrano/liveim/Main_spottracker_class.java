@@ -44,7 +44,7 @@ public class Main_spottracker_class {
 	// An open failure is only printed, so the script below still runs.
 	try {
 		// Open Image
-	  Dataset image = ij.scifio().datasetIO().open((fname_stack1));
+	  Dataset image = ij.scifio().datasetIO().open(fname_stack1);
 	  System.out.println("Load image");
 	  image.setName("Ch2");
 	  ij.ui().show(image);
