@@ -160,10 +160,9 @@ class SpotFinder {
      * Find Maxima with Point Selection output leaves its result as the image's ROI, which is read
      * back as a PointRoi.
      */
-    PointRoi runFindMaxima(ImagePlus impFindaMaxima, def prominence){
-        IJ.run(impFindaMaxima, "Find Maxima...", "prominence="+prominence+" output=[Point Selection]")
-        PointRoi points = impFindaMaxima.getRoi()
-        return points
+    PointRoi runFindMaxima(ImagePlus impFindMaxima, def prominence){
+        IJ.run(impFindMaxima, "Find Maxima...", "prominence="+prominence+" output=[Point Selection]")
+        return impFindMaxima.getRoi()
     }
 
     /**
@@ -217,8 +216,7 @@ class SpotFinder {
      * The manager is reset only when clear is true and it already holds ROIs.
      */
     RoiManager getRoiManager(Boolean clear){
-        RoiManager rm = null
-        rm = new RoiManager()
+        RoiManager rm = new RoiManager()
         rm = RoiManager.getInstance()
         if( rm.getCount()>0 && clear){
             rm.reset()
@@ -316,7 +314,7 @@ class SpotFinder {
         def pixelCal = cal.pixelHeight
         IJ.log(" " + PTs.xpoints[0] - roiDiameter/2)
         for( int ipt = 0 ; ipt < PTs.npoints; ipt++){
-            imp.setRoi(new Roi((double)PTs.xpoints[ipt]-roiDiameter/2.0,  (double)PTs.ypoints[ipt]-roiDiameter/2.0, (double)roiDiameter, (double)roiDiameter))
+            imp.setRoi(new Roi(PTs.xpoints[ipt]-roiDiameter/2.0,  PTs.ypoints[ipt]-roiDiameter/2.0, roiDiameter, roiDiameter))
             def statCoord = imp.getStatistics( Measurements.CENTROID + Measurements.CENTER_OF_MASS)
             pointsRefined.addPoint(statCoord.xCenterOfMass / pixelCal , statCoord.yCenterOfMass / pixelCal)
         }
